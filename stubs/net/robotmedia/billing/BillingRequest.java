@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the in-app billing library's BillingRequest: only the response codes.
+ */
+package net.robotmedia.billing;
+
+public class BillingRequest {
+	public enum ResponseCode {
+		RESULT_OK, RESULT_ITEM_UNAVAILABLE
+	}
+}
