@@ -3,6 +3,7 @@ package com.meldenor.thanksgiving.turkeys;
 import static com.meldenor.thanksgiving.turkeys.TestHost.PRO;
 import static com.meldenor.thanksgiving.turkeys.TestHost.buyPro;
 import static com.meldenor.thanksgiving.turkeys.TestHost.click;
+import static com.meldenor.thanksgiving.turkeys.TestHost.position;
 import static com.meldenor.thanksgiving.turkeys.TestHost.prefs;
 import static com.meldenor.thanksgiving.turkeys.TestHost.startEngine;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -180,16 +180,11 @@ public class SettingsTest {
 		assertEquals(12, prefs().getInt("countdownY", 0));
 		assertEquals(25, prefs().getInt("iterationSpeed", 0));
 
-		ListAdapter adapter = settings.getListView().getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == settings.findPreference("countdownY")) {
-				View row = adapter.getView(i, null, settings.getListView());
-				assertEquals("12", ((TextView) row.findViewById(R.id.seekBarPrefValue)).getText().toString());
-				SeekBar bar = (SeekBar) row.findViewById(R.id.seekBarPrefBar);
-				bar.setProgress(bar.getProgress() + 28);
-				assertEquals("40", ((TextView) row.findViewById(R.id.seekBarPrefValue)).getText().toString());
-			}
-		}
+		View row = settings.getListView().getAdapter().getView(position(settings, "countdownY"), null, settings.getListView());
+		assertEquals("12", ((TextView) row.findViewById(R.id.seekBarPrefValue)).getText().toString());
+		SeekBar bar = (SeekBar) row.findViewById(R.id.seekBarPrefBar);
+		bar.setProgress(bar.getProgress() + 28);
+		assertEquals("40", ((TextView) row.findViewById(R.id.seekBarPrefValue)).getText().toString());
 		assertEquals(40, prefs().getInt("countdownY", 0));
 	}
 

@@ -45,14 +45,21 @@ class TestHost {
 		Robolectric.buildActivity(Settings.class).setup();
 	}
 
+	/** The preference's position in the Settings list. */
+	static int position(Settings settings, String key) {
+		Preference preference = settings.findPreference(key);
+		ListAdapter adapter = settings.getListView().getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == preference) return i;
+		}
+		throw new AssertionError("no row for " + key);
+	}
+
 	/** A tap on the preference's row in the Settings list. */
 	static void click(Settings settings, String key) {
-		Preference preference = settings.findPreference(key);
 		ListView list = settings.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == preference) list.performItemClick(null, i, adapter.getItemId(i));
-		}
+		int i = position(settings, key);
+		list.performItemClick(null, i, list.getAdapter().getItemId(i));
 	}
 
 	static Frame frame(BokehRainbowWallpaper.BokehEngine engine, int width, int height) {
