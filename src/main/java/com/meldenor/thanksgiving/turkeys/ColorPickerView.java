@@ -30,6 +30,7 @@ public class ColorPickerView extends View {
 	private final RectF mSatValRect = new RectF();
 	private final RectF mHueRect = new RectF();
 	private final RectF mAlphaRect = new RectF();
+	private final int[] mHues = new int[7];
 
 	private float mHue;
 	private float mSat;
@@ -47,6 +48,9 @@ public class ColorPickerView extends View {
 		mMarker.setStyle(Paint.Style.STROKE);
 		mMarker.setStrokeWidth(2 * density);
 		mMarker.setColor(Color.WHITE);
+		for (int i = 0; i < mHues.length; i++) {
+			mHues[i] = Color.HSVToColor(new float[] { 360f - 60f * i, 1f, 1f });
+		}
 	}
 
 	public void setOnColorChangedListener(OnColorChangedListener listener) {
@@ -95,12 +99,8 @@ public class ColorPickerView extends View {
 		canvas.drawRect(r, mPaint);
 		canvas.drawCircle(r.left + mSat * r.width(), r.top + (1 - mVal) * r.height(), mGap / 2, mMarker);
 
-		int[] hues = new int[7];
-		for (int i = 0; i < hues.length; i++) {
-			hues[i] = Color.HSVToColor(new float[] { 360f - 60f * i, 1f, 1f });
-		}
 		r = mHueRect;
-		mPaint.setShader(new LinearGradient(0, r.top, 0, r.bottom, hues, null, Shader.TileMode.CLAMP));
+		mPaint.setShader(new LinearGradient(0, r.top, 0, r.bottom, mHues, null, Shader.TileMode.CLAMP));
 		canvas.drawRect(r, mPaint);
 		float y = r.top + (1 - mHue / 360f) * r.height();
 		canvas.drawLine(r.left, y, r.right, y, mMarker);
