@@ -32,6 +32,7 @@ import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -144,6 +145,10 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
      * Maps a position in soundList to the sample ID returned by SoundPool.load.
      */
     private HashMap<Integer, Integer> soundPoolMap;
+    /**
+     * List index of a sound whose play came before its sample had loaded; -1 when none waits.
+     */
+    private int pendingSound = -1;
     
     
     /**
@@ -231,12 +236,19 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
     }
 	
 	 /**
-	  * Replaces soundPool and soundPoolMap, loading every soundList entry at priority 1 and keying
-	  * each sample by its list index, so playSound(i) plays the sound at soundList.get(i).
+	  * Releases soundPool and replaces it and soundPoolMap, loading every soundList entry at
+	  * priority 1 and keying each sample by its list index, so playSound(i) plays the sound at
+	  * soundList.get(i). Loading is asynchronous; a sound played too early plays once it has loaded.
 	  */
 	 public void initSounds() {
+		 soundPool.release();
 		 soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 100);
 		 soundPoolMap = new HashMap<Integer, Integer>(); 
+		 soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+			 public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+				 if (pendingSound >= 0 && soundPoolMap.get(pendingSound) == sampleId) playSound(pendingSound);
+			 }
+		 });
 		 for (int i=0;i<soundList.size();i++)
 			 soundPoolMap.put(i, soundPool.load(this, soundList.get(i), 1));
 	  }
@@ -244,12 +256,13 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 	   /**
 	    * Looks up the sample for list index sound and plays it once (loop 0) at normal rate,
 	    * passing the current music stream volume for both channels; the index must be below
-	    * soundList.size().
+	    * soundList.size(). A play that fails because the sample has not loaded yet is kept in
+	    * pendingSound, and the load listener repeats it.
 	    */
 	   public void playSound(int sound) {
 	    	AudioManager mgr = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 	    	int streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-	    	soundPool.play(soundPoolMap.get(sound), streamVolume, streamVolume, 1, 0, 1.0f);
+	    	pendingSound = soundPool.play(soundPoolMap.get(sound), streamVolume, streamVolume, 1, 0, 1.0f) == 0 ? sound : -1;
 	  	}
 
     @Override
@@ -297,6 +310,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
     		if (resID != 0) {
     			InputStream is = getResources().openRawResource(resID);
     			tmpFrame = BitmapFactory.decodeStream(is);
+    			closeStream(is);
     			int adjustedWidth;
     			int adjustedHeight;
 				if (mOrientation==0){
@@ -325,6 +339,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
     		if (resID != 0) {
     			InputStream is = getResources().openRawResource(resID);
     			tmpFrame = BitmapFactory.decodeStream(is);
+    			closeStream(is);
     			int adjustedWidth;
     			int adjustedHeight;
 				if (mOrientation==0){
@@ -353,6 +368,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
     		if (resID != 0) {
     			InputStream is = getResources().openRawResource(resID);
     			tmpFrame = BitmapFactory.decodeStream(is);
+    			closeStream(is);
     			int adjustedWidth;
     			int adjustedHeight;
 				if (mOrientation==0){
@@ -379,6 +395,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
     		if (resID != 0) {
     			InputStream is = getResources().openRawResource(resID);
     			tmpFrame = BitmapFactory.decodeStream(is);
+    			closeStream(is);
     			int adjustedWidth;
     			int adjustedHeight;
 				if (mOrientation==0){
@@ -453,14 +470,30 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 	}
     
     /**
-     * Parses the background choice, stored as a string with "1" as the default, and opens the four
-     * matching streams: wideback and widefront for landscape, back and front for portrait.
+     * Closes a stream once it is no longer read; null, for a stream not yet opened, is skipped.
+     */
+    private void closeStream(InputStream stream) {
+    	if (stream == null) return;
+    	try {
+    		stream.close();
+    	} catch (IOException e) {
+    	}
+    }
+    
+    /**
+     * Parses the background choice, stored as a string with "1" as the default, closes the four
+     * streams opened before and opens the four matching ones: wideback and widefront for
+     * landscape, back and front for portrait.
      * parseInt throws on a non-numeric value, and a number without all four drawables gives ID 0,
      * whose opening throws.
      */
     private void loadScene() {
     	SharedPreferences config = getSharedPreferences("settings", Context.MODE_PRIVATE); 
     	mBackground = Integer.parseInt(config.getString("mBackground", "1"));
+    	closeStream(landBackIs);
+    	closeStream(backIs);
+    	closeStream(landFrontIs);
+    	closeStream(frontIs);
     	landBackIs = this.getResources().openRawResource( this.getResources().getIdentifier("com.meldenor.thanksgiving.turkeys:drawable/wideback" + mBackground, null, null));
     	backIs = this.getResources().openRawResource( this.getResources().getIdentifier("com.meldenor.thanksgiving.turkeys:drawable/back" + mBackground, null, null));
     	landFrontIs = this.getResources().openRawResource( this.getResources().getIdentifier("com.meldenor.thanksgiving.turkeys:drawable/widefront" + mBackground, null, null));
@@ -779,8 +812,9 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 	            if (target.getTimeInMillis() < rightNow.getTimeInMillis()) 
 	            	addYear();
 	            
-	            // A day is 86,400,000 ms, so a target three midnights ahead gives 3.
-	            long days = (target.getTimeInMillis() - rightNow.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+	            // A day is 86,400,000 ms, so a target three midnights ahead gives 3; rounding keeps
+	            // the count whole when a daylight-saving change lies between the two midnights.
+	            long days = Math.round((target.getTimeInMillis() - rightNow.getTimeInMillis()) / (1000 * 60 * 60 * 24.0));
 	            // Counts above 365 are reduced by 365, so 370 would show as 5.
 	            if (days > 365) days -= 365;
 	            

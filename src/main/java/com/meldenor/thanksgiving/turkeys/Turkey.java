@@ -31,7 +31,7 @@ public class Turkey {
 		} else {
 			x += speed;
 		}
-		
+		pace++;
 	}
 	boolean isDone() {
 		if(x < -230 || x > maxWidth + 230)                            //return whether the turkey is off the screen so it can be regenerated

@@ -22,6 +22,8 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import net.robotmedia.billing.StoreForTests;
 
@@ -237,7 +239,7 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void countdownSaysHappyThanksgivingOnTheDayAndOneDayTheDayBefore() {
+	public void countdownWordingAndWholeDaysAcrossAClockChange() {
 		buyPro();
 		Calendar midnight = Calendar.getInstance();
 		midnight.set(Calendar.HOUR_OF_DAY, 0);
@@ -249,6 +251,22 @@ public class WallpaperTest {
 		midnight.add(Calendar.DAY_OF_MONTH, 1);
 		service.target = midnight;
 		assertEquals("1 day until Thanksgiving!", frame(engine, 360, 640).texts.get(4));
+
+		// Clocks go forward an hour tomorrow, so five midnights ahead are an hour short of five days.
+		Calendar end = (Calendar) midnight.clone();
+		end.add(Calendar.DAY_OF_MONTH, 10);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone(0, "Forward tomorrow", midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH), 0,
+				7200000, end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0, 7200000));
+		try {
+			Calendar target = Calendar.getInstance();
+			target.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH) + 4, 0, 0, 0);
+			target.set(Calendar.MILLISECOND, 0);
+			service.target = target;
+			assertEquals("5 days until Thanksgiving!", frame(engine, 360, 640).texts.get(4));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
