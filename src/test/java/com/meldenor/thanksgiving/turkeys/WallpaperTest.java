@@ -256,7 +256,8 @@ public class WallpaperTest {
 		Calendar end = (Calendar) midnight.clone();
 		end.add(Calendar.DAY_OF_MONTH, 10);
 		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(new SimpleTimeZone(0, "Forward tomorrow", midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH), 0,
+		// Its standard offset is the machine zone's offset now, so both agree on today's date.
+		TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(Calendar.getInstance().getTimeInMillis()), "Forward tomorrow", midnight.get(Calendar.MONTH), midnight.get(Calendar.DAY_OF_MONTH), 0,
 				7200000, end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0, 7200000));
 		try {
 			Calendar target = Calendar.getInstance();
