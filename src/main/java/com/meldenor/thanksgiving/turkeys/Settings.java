@@ -60,34 +60,34 @@ public class Settings extends PreferenceActivity implements OnPreferenceClickLis
 		getPreferenceManager().setSharedPreferencesName("settings");
 		addPreferencesFromResource(R.xml.prefs);
 		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-		mDialogPreference = (Preference) findPreference("countColor");
+		mDialogPreference = findPreference("countColor");
         mDialogPreference.setOnPreferenceClickListener(this);
         if(prefs.getString("kemopetrol", "").equals("sauna")) {
-        	mProPref = (Preference) findPreference("goPro");
+        	mProPref = findPreference("goPro");
         	mProPref.setTitle("Full version purchased!");
         	mProPref.setSummary("Thank you!");
         	mProPref.setEnabled(false);
         }
         else {
-			mProPref = (Preference) findPreference("goPro");
+			mProPref = findPreference("goPro");
 			mProPref.setOnPreferenceClickListener(this);
-			mIndianPref = (Preference) findPreference("mIndian");
+			mIndianPref = findPreference("mIndian");
 			mIndianPref.setEnabled(false);
-			mPilgrimPref = (Preference) findPreference("mPilgrim");
+			mPilgrimPref = findPreference("mPilgrim");
 			mPilgrimPref.setEnabled(false);
-			mSpeedPref = (Preference) findPreference("iterationSpeed");
+			mSpeedPref = findPreference("iterationSpeed");
 			mSpeedPref.setEnabled(false);
-			mTapPref = (Preference) findPreference("mTap");
+			mTapPref = findPreference("mTap");
 			mTapPref.setEnabled(false);
-			mDropPref = (Preference) findPreference("mDrop");
+			mDropPref = findPreference("mDrop");
 			mDropPref.setEnabled(false);
-			mCountPref = (Preference) findPreference("showCountdown");
+			mCountPref = findPreference("showCountdown");
 			mCountPref.setEnabled(false);
-			mCountSizePref = (Preference) findPreference("countdownFontSize");
+			mCountSizePref = findPreference("countdownFontSize");
 			mCountSizePref.setEnabled(false);
-			mCountPosPref = (Preference) findPreference("countdownY");
+			mCountPosPref = findPreference("countdownY");
 			mCountPosPref.setEnabled(false);
-			mCountColorPref = (Preference) findPreference("countColor");
+			mCountColorPref = findPreference("countColor");
 			mCountColorPref.setEnabled(false);
         }
 	}
