@@ -281,8 +281,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
         display.getMetrics(metrics);
 
         // Only the height is returned; draw divides it by a layer's height to get theScaler.
-        int screenHeight = display.getHeight();
-        return screenHeight;
+        return display.getHeight();
     }
     
     /**
@@ -601,8 +600,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
         public void onOffsetsChanged(float xOffset, float yOffset,
                 float xOffsetStep, float yOffsetStep, int xPixelOffset,
                 int yPixelOffset) {
-            // Kept as given; draw adds offsetX to each sprite's x and uses it directly as the back
-            // layer's x.
+            // draw adds offsetX to each sprite's x and uses it directly as the back layer's x.
             offsetX = xPixelOffset;
             offsetY = yPixelOffset;
         	super.onOffsetsChanged(xOffset, yOffset, xOffsetStep,
@@ -673,7 +671,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 		 		
 					// theScaler fits the layer height to the display: a 1600-pixel frame on an
 					// 800-pixel display gives 0.5, which halves both sides.
-					theScaler = (float)screenSized / (float)totalHeight;
+					theScaler = screenSized / totalHeight;
 	 		
         			// With a desired width, the back layer becomes exactly totalWidth by
         			// newHeight, whatever the frame's aspect ratio.
@@ -693,7 +691,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 					totalHeight = tmpFrame.getHeight();
 					screenSized = initFrameParams();
 				 	
-					theScaler = (float)screenSized / (float)totalHeight;
+					theScaler = screenSized / totalHeight;
 				 	
 					if (totalWidth > 0)	        	
 						landBack = Bitmap.createScaledBitmap(tmpFrame, totalWidth, newHeight, true);
@@ -768,7 +766,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 					totalHeight = tmpFrame.getHeight();
 					screenSized = initFrameParams();
 				 	
-					theScaler = (float)screenSized / (float)totalHeight;
+					theScaler = screenSized / totalHeight;
 				 	
 					if (totalWidth > 0)
 						theFront = Bitmap.createScaledBitmap(tmpFrame, (int) (totalWidth * 1.5), newHeight, true);
@@ -785,7 +783,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 					totalHeight = tmpFrame.getHeight();
 					screenSized = initFrameParams();
 				 	
-					theScaler = (float)screenSized / (float)totalHeight;
+					theScaler = screenSized / totalHeight;
 				 	
 					if (totalWidth > 0)
 						landFront = Bitmap.createScaledBitmap(tmpFrame, (int) (totalWidth * 1.5), newHeight, true);
