@@ -865,9 +865,9 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
         	// iterator so the loop stays valid, and the active count drops with each one.
         	synchronized (pilgrims) {
 	            for (Iterator<Pilgrim> i = pilgrims.iterator(); i.hasNext();) {
-	            	Pilgrim tick = i.next();
-	            	tick.tick(circleMode);
-	                if (tick.isDone()) {
+	            	Pilgrim pilgrim = i.next();
+	            	pilgrim.tick(circleMode);
+	                if (pilgrim.isDone()) {
 	                    i.remove();
 	                    activePilgrims--;
 	                }
@@ -886,9 +886,9 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 
         	synchronized (indians) {
 	            for (Iterator<Indian> i = indians.iterator(); i.hasNext();) {
-	            	Indian tick = i.next();
-	            	tick.tick(circleMode);
-	                if (tick.isDone()) {
+	            	Indian indian = i.next();
+	            	indian.tick(circleMode);
+	                if (indian.isDone()) {
 	                    i.remove();
 	                    activeIndians--;
 	                }
@@ -901,9 +901,9 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
             
         	synchronized (blkTurkeys) {
 	            for (Iterator<Turkey> i = blkTurkeys.iterator(); i.hasNext();) {
-	            	Turkey tick = i.next();
-	            	tick.tick(circleMode);
-	                if (tick.isDone()) {
+	            	Turkey turkey = i.next();
+	            	turkey.tick(circleMode);
+	                if (turkey.isDone()) {
 	                    i.remove();
 	                    activeBlkTurkeys--;
 	                }
@@ -916,9 +916,9 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
         	
         	synchronized (brnTurkeys) {
 	            for (Iterator<Turkey> i = brnTurkeys.iterator(); i.hasNext();) {
-	            	Turkey tick = i.next();
-	            	tick.tick(circleMode);
-	                if (tick.isDone()) {
+	            	Turkey turkey = i.next();
+	            	turkey.tick(circleMode);
+	                if (turkey.isDone()) {
 	                    i.remove();
 	                    activeBrnTurkeys--;
 	                }
@@ -972,23 +972,23 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
         	else
         		y = (newHeight * 0.54f);
         	float x;
-        	float save;
+        	float end;
         	int direction;
-        	Bitmap z;
+        	Bitmap bitmap;
         	if (randomizer.nextInt(100) > 50) {
         		x = -162;
-        		save = width + 162;
+        		end = width + 162;
         		direction = 0;
-        		z = leftPilgrimList.get(0);
+        		bitmap = leftPilgrimList.get(0);
         	} else {
         		x = newWidth + Math.abs(offsetX) + 162;
-        		save = -162;
+        		end = -162;
         		direction = 1;
-        		z= rightPilgrimList.get(0);
+        		bitmap = rightPilgrimList.get(0);
         	}
         	
         	// The bounds passed are the display size grown by the absolute scroll offsets.
-        	Pilgrim pilgrim = new Pilgrim(x, save, y, speed, z,
+        	Pilgrim pilgrim = new Pilgrim(x, end, y, speed, bitmap,
         			newWidth + Math.abs(offsetX),
         			newHeight + Math.abs( offsetY), direction, currentStep);
         	synchronized (pilgrims) {
@@ -1006,22 +1006,22 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
         	else
         		y = (newHeight * 0.54f);
         	float x;
-        	float save;
+        	float end;
         	int direction;
-        	Bitmap z;
+        	Bitmap bitmap;
         	if (randomizer.nextInt(100) > 50) {
         		x = -162;
-        		save = width + 162;
+        		end = width + 162;
         		direction = 0;
-        		z= leftIndianList.get(0);
+        		bitmap = leftIndianList.get(0);
         	} else {
         		x = newWidth + Math.abs(offsetX) + 162;
-        		save = -162;
+        		end = -162;
         		direction = 1;
-        		z= rightIndianList.get(0);
+        		bitmap = rightIndianList.get(0);
         	}
         	
-        	Indian indian = new Indian(x, save, y, speed, z,
+        	Indian indian = new Indian(x, end, y, speed, bitmap,
         			newWidth + Math.abs(offsetX),
         			newHeight + Math.abs( offsetY), direction, currentStep);
         	synchronized (indians) {
@@ -1040,22 +1040,22 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
         	else
         		y = (newHeight * 0.56f);
         	float x;
-        	float save;
+        	float end;
         	int direction;
-        	Bitmap z;
+        	Bitmap bitmap;
         	if (randomizer.nextInt(100) > 50) {
         		x = -226;
-        		save = width + 226;
+        		end = width + 226;
         		direction = 0;
-        		z= leftBlkTurkeyList.get(0);
+        		bitmap = leftBlkTurkeyList.get(0);
         	} else {
         		x = newWidth + Math.abs(offsetX) + 226;
-        		save = -226;
+        		end = -226;
         		direction = 1;
-        		z= rightBlkTurkeyList.get(0);
+        		bitmap = rightBlkTurkeyList.get(0);
         	}
         	
-        	Turkey turkey = new Turkey(x, save, y, speed, z,
+        	Turkey turkey = new Turkey(x, end, y, speed, bitmap,
         			newWidth + Math.abs(offsetX),
         			newHeight + Math.abs( offsetY), direction, currentStep);
         	synchronized (blkTurkeys) {
@@ -1073,22 +1073,22 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
         	else
         		y = (newHeight * 0.56f);
         	float x;
-        	float save;
+        	float end;
         	int direction;
-        	Bitmap z;
+        	Bitmap bitmap;
         	if (randomizer.nextInt(100) > 50) {
         		x = -226;
-        		save = width + 226;
+        		end = width + 226;
         		direction = 0;
-        		z= leftBrnTurkeyList.get(0);
+        		bitmap = leftBrnTurkeyList.get(0);
         	} else {
         		x = newWidth + Math.abs(offsetX) + 226;
-        		save = -226;
+        		end = -226;
         		direction = 1;
-        		z= rightBrnTurkeyList.get(0);
+        		bitmap = rightBrnTurkeyList.get(0);
         	}
         	
-        	Turkey turkey = new Turkey(x, save, y, speed, z,
+        	Turkey turkey = new Turkey(x, end, y, speed, bitmap,
         			newWidth + Math.abs(offsetX),
         			newHeight + Math.abs( offsetY), direction, currentStep);
         	synchronized (brnTurkeys) {
