@@ -47,9 +47,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		super.onBindView(view);
 		((TextView) view.findViewById(R.id.seekBarPrefTitle)).setText(getTitle());
 		((TextView) view.findViewById(R.id.seekBarPrefSummary)).setText(getSummary());
-		mValueText = (TextView) view.findViewById(R.id.seekBarPrefValue);
+		mValueText = view.findViewById(R.id.seekBarPrefValue);
 		mValueText.setText(String.valueOf(mValue));
-		SeekBar bar = (SeekBar) view.findViewById(R.id.seekBarPrefBar);
+		SeekBar bar = view.findViewById(R.id.seekBarPrefBar);
 		bar.setOnSeekBarChangeListener(null);
 		bar.setMax(mMax - mMin);
 		bar.setProgress(mValue - mMin);
